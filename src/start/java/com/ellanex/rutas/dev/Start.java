@@ -1,0 +1,32 @@
+package com.ellanex.rutas.dev;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * The start: launches MainActivity under Robolectric and plays the JSON-lines file named by the
+ * system property "run", printing whatever the app shows as it appears.
+ */
+public class Start extends Host {
+    @Test
+    public void run() throws Exception {
+        echo = true;
+        launch();
+        for (String text : Files.readAllLines(Paths.get(System.getProperty("run")))) {
+            if (text.isBlank()) continue;
+            JSONObject line = new JSONObject(text);
+            if (line.has("pluginId")) call(line);
+            else play(line);
+        }
+    }
+
+    private void play(JSONObject line) throws Exception {
+        switch (line.getString("host")) {
+            case "tap": tap(line.getString("button")); break;
+            default: throw new IllegalArgumentException("Unknown host line: " + line);
+        }
+    }
+}

@@ -91,7 +91,7 @@ public final class AppUpdatesPlugin extends Plugin {
 
     /** Update endpoint of this app; the path segment after "apps" is the application key. */
     private URI channel() {
-        return UpdatePolicy.channel("https://norvex.example/api/v1/apps/YOUR_APP_ID/update", BuildConfig.DEBUG);
+        return UpdatePolicy.channel(BuildConfig.UPDATES_URL, BuildConfig.DEBUG);
     }
 
     private long installed() throws Exception {

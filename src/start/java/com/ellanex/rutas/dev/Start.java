@@ -15,17 +15,22 @@ public class Start extends Host {
     public void run() throws Exception {
         echo = true;
         launch();
+        if (System.getProperty("keystore") != null) signedBy(System.getProperty("keystore"), System.getProperty("storepass", "android"));
         for (String text : Files.readAllLines(Paths.get(System.getProperty("run")))) {
             if (text.isBlank()) continue;
             JSONObject line = new JSONObject(text);
             if (line.has("pluginId")) call(line);
             else play(line);
         }
+        settle(1000);
     }
 
     private void play(JSONObject line) throws Exception {
         switch (line.getString("host")) {
             case "tap": tap(line.getString("button")); break;
+            case "allowInstalls": allowInstalls(); break;
+            case "back": back(android.app.Activity.RESULT_CANCELED); break;
+            case "install": install(); break;
             default: throw new IllegalArgumentException("Unknown host line: " + line);
         }
     }

@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 28;
   public static final String VERSION_NAME = "0.11.13";
-  public static final String UPDATES_URL = "https://updates.example/api/v1/apps/APP_ID_PLACEHOLDER/update";
+  public static final String UPDATES_URL = "${updates.url}";
 }

@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -29,9 +34,12 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
@@ -41,25 +49,34 @@ import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Android's and the web layer's part of a run, played under Robolectric: it launches MainActivity,
  * posts the web layer's messages to the WebView's androidBridge interface, and does what Android
- * and the person do. Everything the app shows is recorded in {@link #shown} as it appears.
+ * and the person do. Everything the app shows is recorded in {@link #shown} as it appears. The
+ * app's classes are instrumented so that their clock is the device's, which moves on as the host
+ * lets time pass.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.RecordingWebView.class, Host.NoServiceWorkers.class, Host.ArchiveSigners.class})
+@Config(shadows = {Host.RecordingWebView.class, Host.NoServiceWorkers.class, Host.ArchiveSigners.class},
+    instrumentedPackages = "com.ellanex.rutas.dev")
 public class Host {
     /** Every answer, dialog and other thing the app showed, in order. */
     final List<String> shown = new ArrayList<>();
@@ -69,6 +86,11 @@ public class Host {
     private final List<Dialog> dialogs = new ArrayList<>();
     /** Activities the app opened and that have not returned yet. */
     private final List<Intent> opened = new ArrayList<>();
+    /** Services running, by class name, and the foreground notification each showed last. */
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<String, Notification> notifications = new LinkedHashMap<>();
+    private PermissionsRequest asked;
+    private int startId;
 
     /** Records every script the app evaluates, where Robolectric keeps only the last one. */
     @Implements(WebView.class)
@@ -165,8 +187,46 @@ public class Host {
         back(Activity.RESULT_OK);
     }
 
+    /** The person grants the permissions that the app asked for last. */
+    void grant() {
+        PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        // The permission controller's answer, as Android hands it to the activity.
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[request.requestedPermissions.length]);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity(), "dispatchRequestPermissionsResult",
+            ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
+        settle(500);
+    }
+
+    /** The location provider delivers a fix taken at time (ms since the epoch). */
+    void fix(double lat, double lng, float accuracy, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) activity().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+        settle(300);
+    }
+
+    /** The person leaves the app, or comes back to it. */
+    void pause() { app.pause(); settle(300); }
+    void resume() { app.resume(); settle(300); }
+
+    /** Lets seconds pass, in one-second slices. */
+    void pass(long seconds) {
+        for (long i = 0; i < seconds; i++) step(1000);
+        settle(300);
+    }
+
+    /** The device's clock, as the app reads it. */
+    static long now() { return ShadowSystem.currentTimeMillis(); }
+
     void launch() {
         RecordingWebView.scripts.clear();
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         // A device has a WebView installed; Robolectric reports none.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -246,13 +306,26 @@ public class Host {
         } while (System.nanoTime() - quietSince < quietMillis * 1_000_000L);
     }
 
-    /** One slice of time: the main looper runs 10 ms of tasks, then Android's part is played. */
-    void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    void step() { step(10); }
+
+    /**
+     * One slice of time: the device's clock moves on and the main looper runs its tasks, the
+     * app's threads get 10 ms, then Android's part is played.
+     */
+    private void step(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        for (int i = printed; i < RecordingWebView.scripts.size(); i++) show("answer " + RecordingWebView.scripts.get(i).replaceFirst("^window\\.Capacitor\\.fromNative\\((.*)\\)$", "$1"));
+        PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        if (request != null && request != asked) { asked = request; show("permissions " + Arrays.toString(request.requestedPermissions)); }
+        services();
+        for (int i = printed; i < RecordingWebView.scripts.size(); i++) {
+            String script = RecordingWebView.scripts.get(i);
+            show(script.startsWith("window.Capacitor.fromNative(") ? "answer " + script.substring(28, script.length() - 1) : "js " + script);
+        }
         printed = RecordingWebView.scripts.size();
         for (IntentForResult started; (started = shadowOf(activity()).getNextStartedActivityForResult()) != null; ) {
+            // Permission requests are shown as such.
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) continue;
             opened.add(started.intent);
             show("activity " + started.intent.getAction() + " " + started.intent.getData());
         }
@@ -261,6 +334,38 @@ public class Host {
         }
     }
     private int printed;
+
+    /** Services the app starts or stops run as Android runs them. */
+    @SuppressWarnings("unchecked")
+    private void services() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            try {
+                if (service == null) services.put(name, service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+            } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) stopped(intent.getComponent().getClassName());
+        for (String name : new ArrayList<>(services.keySet())) {
+            Service service = services.get(name).get();
+            Notification notification = shadowOf(service).getLastForegroundNotification();
+            if (notification != null && notification != notifications.get(name)) {
+                notifications.put(name, notification);
+                show("notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+            }
+            if (shadowOf(service).isStoppedBySelf()) stopped(name);
+        }
+    }
+
+    private void stopped(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service == null) return;
+        service.destroy();
+        notifications.remove(name);
+        show("service stopped " + name.substring(name.lastIndexOf('.') + 1));
+    }
 
     private static String describe(Dialog dialog) {
         StringBuilder out = new StringBuilder();

@@ -31,6 +31,11 @@ public class Start extends Host {
             case "allowInstalls": allowInstalls(); break;
             case "back": back(android.app.Activity.RESULT_CANCELED); break;
             case "install": install(); break;
+            case "grant": grant(); break;
+            case "fix": fix(line.getDouble("lat"), line.getDouble("lng"), (float) line.getDouble("accuracy"), line.optLong("time", now())); break;
+            case "pause": pause(); break;
+            case "resume": resume(); break;
+            case "wait": pass(line.getLong("seconds")); break;
             default: throw new IllegalArgumentException("Unknown host line: " + line);
         }
     }

@@ -132,7 +132,7 @@ public class AppUpdatesTest extends Host {
         start();
         check();
         assertTrue(lastShown().startsWith("dialog \"Actualización verificada\""));
-        activity().getSharedPreferences("app-updates-v1", 0).edit().putLong("ready_at", System.currentTimeMillis() - 86_400_001L).commit();
+        activity().getSharedPreferences("app-updates-v1", 0).edit().putLong("ready_at", now() - 86_400_001L).commit();
         stop();
         start();
         assertFalse(apk().exists());
@@ -169,7 +169,7 @@ public class AppUpdatesTest extends Host {
         check();
         assertTrue(lastShown().contains("La actualización aún no está publicada para esta app."));
         long retryAt = activity().getSharedPreferences("app-updates-v1", 0).getLong("retry_at", 0);
-        assertTrue(retryAt > System.currentTimeMillis() + 50_000);
+        assertTrue(retryAt > now() + 50_000);
         tap("Entendido");
         check();
         assertTrue(lastShown().contains("Espera unos minutos antes de volver a consultar."));

@@ -91,6 +91,10 @@ public class Host {
     private final Map<String, Notification> notifications = new LinkedHashMap<>();
     private PermissionsRequest asked;
     private int startId;
+    /** How many of the scripts the app evaluated have been shown. */
+    private int printed;
+    private static final int[] BUTTONS = {android.R.id.button1, android.R.id.button2, android.R.id.button3};
+    private static final String ANSWER = "window.Capacitor.fromNative(";
 
     /** Records every script the app evaluates, where Robolectric keeps only the last one. */
     @Implements(WebView.class)
@@ -268,15 +272,17 @@ public class Host {
 
     private JSONObject answer(String id) throws Exception {
         for (String script : RecordingWebView.scripts) {
-            JSONObject answer = answerIn(script);
-            if (answer != null && id.equals(answer.optString("callbackId"))) return answer;
+            String text = answerText(script);
+            if (text == null) continue;
+            JSONObject answer = new JSONObject(text);
+            if (id.equals(answer.optString("callbackId"))) return answer;
         }
         return null;
     }
 
-    private static JSONObject answerIn(String script) throws Exception {
-        String prefix = "window.Capacitor.fromNative(";
-        return script.startsWith(prefix) ? new JSONObject(script.substring(prefix.length(), script.length() - 1)) : null;
+    /** The answer that a script hands to the web layer, or null for another script. */
+    private static String answerText(String script) {
+        return script.startsWith(ANSWER) ? script.substring(ANSWER.length(), script.length() - 1) : null;
     }
 
     /** Taps the button with this label in the newest dialog that shows it. */
@@ -284,7 +290,7 @@ public class Host {
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
             if (!dialog.isShowing()) continue;
-            for (int id : new int[] {android.R.id.button1, android.R.id.button2, android.R.id.button3}) {
+            for (int id : BUTTONS) {
                 Button button = dialog.findViewById(id);
                 if (button != null && button.getVisibility() == View.VISIBLE && label.contentEquals(button.getText())) {
                     button.performClick();
@@ -319,8 +325,8 @@ public class Host {
         if (request != null && request != asked) { asked = request; show("permissions " + Arrays.toString(request.requestedPermissions)); }
         services();
         for (int i = printed; i < RecordingWebView.scripts.size(); i++) {
-            String script = RecordingWebView.scripts.get(i);
-            show(script.startsWith("window.Capacitor.fromNative(") ? "answer " + script.substring(28, script.length() - 1) : "js " + script);
+            String script = RecordingWebView.scripts.get(i), answer = answerText(script);
+            show(answer != null ? "answer " + answer : "js " + script);
         }
         printed = RecordingWebView.scripts.size();
         for (IntentForResult started; (started = shadowOf(activity()).getNextStartedActivityForResult()) != null; ) {
@@ -333,7 +339,6 @@ public class Host {
             if (!dialogs.contains(dialog) && dialog.isShowing()) { dialogs.add(dialog); show("dialog " + describe(dialog)); }
         }
     }
-    private int printed;
 
     /** Services the app starts or stops run as Android runs them. */
     @SuppressWarnings("unchecked")
@@ -373,7 +378,7 @@ public class Host {
         TextView message = dialog.findViewById(android.R.id.message);
         out.append('"').append(title == null ? "" : title.getText()).append('"');
         if (message != null && message.getText().length() > 0) out.append(" \"").append(message.getText()).append('"');
-        for (int id : new int[] {android.R.id.button1, android.R.id.button2, android.R.id.button3}) {
+        for (int id : BUTTONS) {
             Button button = dialog.findViewById(id);
             if (button != null && button.getVisibility() == View.VISIBLE) out.append(" [").append(button.getText()).append(']');
         }

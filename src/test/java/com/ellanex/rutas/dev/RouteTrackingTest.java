@@ -216,9 +216,10 @@ public class RouteTrackingTest extends Host {
         String id = sent.getJSONArray("points").getJSONObject(0).getString("id");
         JSONObject good = new JSONObject().put("route_id", 41).put("session_id", sent.getString("session_id")).put("route_source", "rutas")
             .put("accepted", new JSONArray()).put("rejected", new JSONArray().put(new JSONObject().put("id", id).put("reason", "quality")));
-        for (String[] change : new String[][] {{"route_id", "42"}, {"session_id", "other"}, {"route_source", "envios"}, {"rejected", "[]"},
-                {"rejected", "[{\"id\":\"other\",\"reason\":\"quality\"}]"}}) {
-            JSONObject wrong = new JSONObject(good.toString()).put(change[0], new JSONObject("{\"v\":" + (change[1].startsWith("[") || change[1].matches("\\d+") ? change[1] : "\"" + change[1] + "\"") + "}").get("v"));
+        Object[][] changes = {{"route_id", 42}, {"session_id", "other"}, {"route_source", "envios"}, {"rejected", new JSONArray()},
+            {"rejected", new JSONArray().put(new JSONObject().put("id", "other").put("reason", "quality"))}};
+        for (Object[] change : changes) {
+            JSONObject wrong = new JSONObject(good.toString()).put((String) change[0], change[1]);
             assertThrows(Exception.class, () -> store.acknowledge(sent, wrong));
         }
         assertEquals(1, status().getInt("pending"));

@@ -150,9 +150,9 @@ public final class AppUpdatesPlugin extends Plugin {
 
     /**
      * Keeps release.apk while an install of a newer code is pending for under 24 hours (86,400,000
-     * ms). With nothing pending, it keeps a ready APK for 24 hours after ready_at. Otherwise it
-     * removes both files and the records. Past the installer check, release.part is always
-     * deleted. Errors are swallowed.
+     * ms). With nothing pending, it keeps a ready APK of a newer code for 24 hours after ready_at.
+     * Otherwise it removes both files and the records. Past the installer check, release.part is
+     * always deleted. Errors are swallowed.
      */
     private void cleanup() {
         try {
@@ -163,6 +163,7 @@ public final class AppUpdatesPlugin extends Plugin {
             if (pending > 0 && installed() < pending && System.currentTimeMillis() - pendingAt < 86_400_000L)
                 return;
             if (pending == 0 && prefs().contains("ready")
+                    && installed() < new JSONObject(prefs().getString("ready", "{}")).optLong("version_code")
                     && System.currentTimeMillis() - prefs().getLong("ready_at", 0) < 86_400_000L) {
                 return;
             }

@@ -3,6 +3,8 @@ package com.ellanex.rutas.dev;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
+import android.database.sqlite.SQLiteStatement;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -73,9 +75,11 @@ public final class DeliveryStorePlugin extends Plugin {
         catch (Exception e) { c.reject("No se pudo guardar en el teléfono. Revisa el espacio; los registros anteriores se conservan."); }
     }
     @PluginMethod public synchronized void get(PluginCall c) {
-        try (Cursor r = database().rawQuery("SELECT payload FROM records WHERE scope=? AND key=?", new String[]{required(c,"scope",300), required(c,"key",200)})) {
+        // A statement reads the payload whole; a cursor's window can't hold a row of several megabytes.
+        try (SQLiteStatement r = database().compileStatement("SELECT payload FROM records WHERE scope=? AND key=?")) {
+            r.bindAllArgsAsStrings(new String[]{required(c,"scope",300), required(c,"key",200)});
             // A missing record resolves with an empty object rather than rejecting.
-            JSObject o = new JSObject(); if (r.moveToFirst()) o.put("payload", r.getString(0)); c.resolve(o);
+            JSObject o = new JSObject(); try { o.put("payload", r.simpleQueryForString()); } catch (SQLiteDoneException missing) {} c.resolve(o);
         } catch (Exception e) { c.reject("No se pudo recuperar la captura local."); }
     }
     @PluginMethod public synchronized void list(PluginCall c) {

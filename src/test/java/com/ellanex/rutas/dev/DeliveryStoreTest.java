@@ -36,6 +36,12 @@ public class DeliveryStoreTest extends Host {
         assertEquals("p1", store("get", "scope", "s", "key", "op:1").getJSONObject("data").getString("payload"));
     }
 
+    @Test public void getReadsPayloadLargerThanACursorWindow() throws Exception {
+        String payload = "x".repeat(3_000_000);
+        assertTrue(put("op:1", "{}", payload, null).getBoolean("success"));
+        assertEquals(payload, store("get", "scope", "s", "key", "op:1").getJSONObject("data").getString("payload"));
+    }
+
     @Test public void getAndListReadRecordsInKeyOrder() throws Exception {
         put("op:b", "{\"n\":2}", "pb", null);
         put("op:a", "{\"n\":1}", "pa", null);

@@ -1,6 +1,7 @@
 package com.ellanex.rutas.dev;
 
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -84,7 +85,7 @@ public final class AppUpdatesPlugin extends Plugin {
     private TextView progressText;
     private JSONObject offer;
 
-    private SharedPreferences prefs() { return getContext().getSharedPreferences("app-updates-v1", 0); }
+    private SharedPreferences prefs() { return getContext().getSharedPreferences("app-updates-v1", Context.MODE_PRIVATE); }
     private File directory() { return new File(getContext().getCacheDir(), "updates"); }
     private File apk() { return new File(directory(), "release.apk"); }
     private File part() { return new File(directory(), "release.part"); }
@@ -160,11 +161,11 @@ public final class AppUpdatesPlugin extends Plugin {
             long pending = prefs().getLong("pending", 0);
             long pendingAt = prefs().getLong("install_at", 0);
             part().delete();
-            if (pending > 0 && installed() < pending && System.currentTimeMillis() - pendingAt < 86_400_000L)
+            if (pending > 0 && installed() < pending && System.currentTimeMillis() - pendingAt < UpdatePolicy.DAY)
                 return;
             if (pending == 0 && prefs().contains("ready")
                     && installed() < new JSONObject(prefs().getString("ready", "{}")).optLong("version_code")
-                    && System.currentTimeMillis() - prefs().getLong("ready_at", 0) < 86_400_000L) {
+                    && System.currentTimeMillis() - prefs().getLong("ready_at", 0) < UpdatePolicy.DAY) {
                 return;
             }
             part().delete();
@@ -237,9 +238,9 @@ public final class AppUpdatesPlugin extends Plugin {
                 // overflow a long.
                 long now = System.currentTimeMillis();
                 int failures = prefs().getInt("failures", 0) + 1;
-                long next_retry = UpdatePolicy.delay(failures, next.getHeaderField("Retry-After"), now);
+                long delay = UpdatePolicy.delay(failures, next.getHeaderField("Retry-After"), now);
                 prefs().edit().putInt("failures", failures)
-                    .putLong("retry_at", now + Math.min(next_retry, Long.MAX_VALUE - now)).apply();
+                    .putLong("retry_at", now + Math.min(delay, Long.MAX_VALUE - now)).apply();
                 next.disconnect();
                 throw new UpdateError(status == 429
                     ? "El servidor está ocupado. Espera antes de buscar otra vez."
@@ -367,7 +368,7 @@ public final class AppUpdatesPlugin extends Plugin {
                 JSONObject result = query();
                 // A good response schedules the next routine check six hours out (21,600,000 ms)
                 // and clears the backoff.
-                prefs().edit().putLong("next_check", System.currentTimeMillis() + 21_600_000L)
+                prefs().edit().putLong("next_check", System.currentTimeMillis() + UpdatePolicy.SIX_HOURS)
                     .putInt("failures", 0).remove("retry_at").apply();
                 if (!result.getBoolean("update_available")) {
                     if (userInitiated) {
@@ -572,7 +573,7 @@ public final class AppUpdatesPlugin extends Plugin {
         PackageManager manager = getContext().getPackageManager();
         // GET_SIGNING_CERTIFICATES exists from API 28. Older releases only fill the legacy
         // signatures array.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = manager.getPackageArchiveInfo(archive.getPath(), flags);
         PackageInfo current = manager.getPackageInfo(getContext().getPackageName(), flags);
@@ -590,10 +591,10 @@ public final class AppUpdatesPlugin extends Plugin {
                 || candidate.splitNames != null && candidate.splitNames.length > 0) {
             throw new UpdateError("El APK no corresponde a esta aplicación, versión o Android.");
         }
-        Signature[] candidateSigners = Build.VERSION.SDK_INT >= 28
+        Signature[] candidateSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             && candidate.signingInfo != null
                 ? candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
-        Signature[] currentSigners = Build.VERSION.SDK_INT >= 28
+        Signature[] currentSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             && current.signingInfo != null
                 ? current.signingInfo.getApkContentsSigners() : current.signatures;
         // The sets are compared whole, ignoring order and duplicates. The emptiness check matters
@@ -607,17 +608,17 @@ public final class AppUpdatesPlugin extends Plugin {
     private void readyDialog() {
         // Once an install has been launched (pending set), "Más tarde" keeps the APK so cleanup()
         // can retain it within its 24-hour window. Before that, declining discards it.
-        boolean alreadyVerified = prefs().getLong("pending", 0) > 0;
+        boolean installPending = prefs().getLong("pending", 0) > 0;
         dialog = new AlertDialog.Builder(getActivity())
             .setTitle("Actualización verificada")
             .setMessage("El APK está listo. La instalación puede cerrar Rutas por un momento; tus capturas guardadas se conservan.")
             .setPositiveButton("Instalar", (d, w) -> permissionOrInstall())
             .setNegativeButton("Más tarde", (d, w) -> {
-                if (!alreadyVerified) discard();
+                if (!installPending) discard();
                 ACTIVE.set(false);
             })
             .setOnCancelListener(d -> {
-                if (!alreadyVerified) discard();
+                if (!installPending) discard();
                 ACTIVE.set(false);
             })
             .show();
@@ -626,7 +627,7 @@ public final class AppUpdatesPlugin extends Plugin {
     private void permissionOrInstall() {
         // From API 26, the user must grant this app the per-app permission to install unknown
         // apps.
-        if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
             dialog = new AlertDialog.Builder(getActivity()).setTitle("Permitir esta actualización")
                 .setMessage("Android necesita que permitas a Rutas instalar la actualización. Activa el permiso y vuelve aquí.")
                 .setPositiveButton("Abrir ajustes", (d, w) -> {
@@ -665,7 +666,7 @@ public final class AppUpdatesPlugin extends Plugin {
             failure("permission-resume", error);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
             discard();
             ACTIVE.set(false);
             failure("permission", new UpdateError("No se concedió permiso para instalar. Puedes intentarlo después desde Buscar actualizaciones."));

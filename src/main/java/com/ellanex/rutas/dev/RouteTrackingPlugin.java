@@ -39,7 +39,7 @@ public final class RouteTrackingPlugin extends Plugin {
         if(getPermissionState("location")!=PermissionState.GRANTED){starting=false;call.reject("Permite la ubicación precisa para compartir tu recorrido.");return;}
         // Notification permission is only asked on API 33+. notificationPermission continues
         // whether or not it is granted.
-        if(Build.VERSION.SDK_INT>=33&&getPermissionState("notifications")!=PermissionState.GRANTED){requestPermissionForAlias("notifications",call,"notificationPermission");return;}
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&getPermissionState("notifications")!=PermissionState.GRANTED){requestPermissionForAlias("notifications",call,"notificationPermission");return;}
         notificationPermission(call);
     }
     @PermissionCallback private void notificationPermission(PluginCall call){
@@ -70,7 +70,7 @@ public final class RouteTrackingPlugin extends Plugin {
             message="No pudimos acceder al almacenamiento de ubicaciones. Vuelve a abrir la app sin borrar sus datos.";
             TrackingStore store=TrackingStore.get(getContext());
             // A store holding 20000 or more samples blocks any new session.
-            if(store.total()>=20000){
+            if(store.total()>=TrackingStore.MAX_SAMPLES){
                 starting=false;
                 call.reject("Se alcanzó el límite de ubicaciones guardadas. Consulta a tu administrador sin borrar los datos de la app.");
                 return;

@@ -78,10 +78,10 @@ final class TrackingStore extends SQLiteOpenHelper {
 
   /**
    * routeSource must be "rutas" or "envios". If a session is already tracking, its id is returned
-   * and subjectId and auth are ignored. The session and its binding are written in one
+   * and routeId and auth are ignored. The session and its binding are written in one
    * transaction, so neither exists without the other.
    */
-  synchronized String start(long subjectId, GpsSession auth, String routeSource) {
+  synchronized String start(long routeId, GpsSession auth, String routeSource) {
     if (!"rutas".equals(routeSource) && !"envios".equals(routeSource)) {
       throw new IllegalArgumentException();
     }
@@ -99,7 +99,7 @@ final class TrackingStore extends SQLiteOpenHelper {
       row.put("id", sid); row.put("started_at", System.currentTimeMillis()); row.put("state", "tracking");
       db.insertOrThrow("sessions", null, row);
       ContentValues binding = new ContentValues();
-      binding.put("session_id", sid); binding.put("route_id", subjectId); binding.put("route_source", routeSource);
+      binding.put("session_id", sid); binding.put("route_id", routeId); binding.put("route_source", routeSource);
       binding.put("user_id", auth.user); binding.put("company_id", auth.company); binding.put("origin", auth.origin);
       binding.put("device_id", auth.device);
       db.insertOrThrow("gps_bindings", null, binding);
@@ -191,7 +191,7 @@ final class TrackingStore extends SQLiteOpenHelper {
     return out;
   }
 
-  synchronized org.json.JSONObject batch(GpsSession auth) throws Exception {
+  synchronized JSONObject batch(GpsSession auth) throws Exception {
     SQLiteDatabase db = getWritableDatabase();
     // Purges accepted samples older than 24 hours. Their receipts go with them through the
     // cascade. Rejected samples and samples with no receipt are never deleted here.
@@ -237,7 +237,7 @@ final class TrackingStore extends SQLiteOpenHelper {
    * "rutas". Every sent point must be classified. An id listed as both accepted and rejected ends
    * up rejected.
    */
-  synchronized void acknowledge(org.json.JSONObject sent, org.json.JSONObject response) throws Exception {
+  synchronized void acknowledge(JSONObject sent, JSONObject response) throws Exception {
     if (response.getLong("route_id") != sent.getLong("route_id") || !response.getString("session_id").equals(sent.getString("session_id"))) throw new IllegalStateException();
     if (!response.optString("route_source", "rutas").equals(sent.optString("route_source", "rutas"))) throw new IllegalStateException();
     JSONObject states = new JSONObject(), reasons = new JSONObject(); JSONArray accepted = response.getJSONArray("accepted"), rejected = response.getJSONArray("rejected"), points = sent.getJSONArray("points");
